@@ -608,7 +608,7 @@ class ChatNode(
         // whenever the client invokes it.
         val client = RelayClient(address, identity, { displayName }, pinned, relayListener, options.clock)
         // The watch list is set before start().
-        client.watchList = contactFingerprints()
+        client.setWatchList(contactFingerprints())
         synchronized(gate) {
             // If dispose() ran in the meantime, the client never becomes current and is never
             // started.
@@ -1073,7 +1073,7 @@ class ChatNode(
     /** Updates the relay's watch list to the current contacts. */
     private fun updateWatchList() {
         // With no relay nothing happens; startRelay sets the list when it creates a client.
-        relay?.watchList = contactFingerprints()
+        relay?.setWatchList(contactFingerprints())
     }
 
     /**

@@ -502,7 +502,7 @@ class MainModel(private val context: Context) {
         val node = this.node ?: return
 
         // Seed the lists from whatever is already on disk.
-        node.contacts.sortedByDescending { it.lastSeen }.forEach { info ->
+        node.getContacts().sortedByDescending { it.lastSeen }.forEach { info ->
             onContactChanged(info)
         }
         refreshRelay()
@@ -682,7 +682,7 @@ class MainModel(private val context: Context) {
     fun setVerified(conversation: ConversationModel, verified: Boolean) {
         // The model is updated at once rather than waiting for a contact event.
         node?.setVerified(conversation.fingerprint, verified)
-        conversation.verified = verified
+        conversation.isVerified = verified
         conversation.addSystem(
             if (verified) "you marked this contact as verified"
             else "verification removed",
@@ -803,7 +803,7 @@ class MainModel(private val context: Context) {
         conversation.name = contact.name
         conversation.username = contact.username
         conversation.isContact = true
-        conversation.verified = contact.verified
+        conversation.isVerified = contact.verified
         conversation.updatePublicKey(contact.publicKey)
         conversation.isOnline = node?.isOnline(contact.fingerprint) ?: false
     }

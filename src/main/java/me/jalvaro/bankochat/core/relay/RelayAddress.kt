@@ -28,7 +28,7 @@ data class RelayAddress(
         return "$SCHEME$where/$code"
     }
 
-    interface Parsed {
+    sealed interface Parsed {
         class Valid(val address: RelayAddress) : Parsed
         class Invalid(val error: String) : Parsed
     }

@@ -386,8 +386,8 @@ class RelayClient(
             val closed = CompletableDeferred<Unit>()
             val welcomed = CompletableDeferred<Unit>()
             // Handlers are installed before start so an early welcome or close cannot be missed.
-            control.setOnClosed { _, _ -> closed.complete(Unit) }
-            control.setOnMessage { _, message -> onMessage(message, welcomed) }
+            control.onClosed = { _, _ -> closed.complete(Unit) }
+            control.onMessage = { _, message -> onMessage(message, welcomed) }
             synchronized(gate) {
                 // If dispose ran during the handshake, the session is never published; the throw
                 // makes run break, and the finally block closes the session.
@@ -444,8 +444,8 @@ class RelayClient(
                         this,
                         RelayIncomingCall(
                             token = message.token!!.lowercase(Locale.ROOT),
-                            peerFingerprint = message.fingerprint!!,
-                            peerUsername = Usernames.normalizeOrNull(message.username),
+                            fingerprint = message.fingerprint!!,
+                            username = Usernames.normalizeOrNull(message.username),
                         ),
                     )
                 }

@@ -25,7 +25,7 @@ object Usernames {
         "system",
     )
 
-    interface Result {
+    sealed interface Result {
         /** The stored spelling: lower case, no leading '@'. */
         class Valid(val username: String) : Result
         class Invalid(val error: String) : Result

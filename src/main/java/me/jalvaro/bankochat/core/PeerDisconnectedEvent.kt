@@ -1,0 +1,3 @@
+package me.jalvaro.bankochat.core
+
+class PeerDisconnectedEvent(val fingerprint: String, val reason: String)
