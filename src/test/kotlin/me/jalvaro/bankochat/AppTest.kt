@@ -69,6 +69,8 @@ abstract class AppTestBase {
         }
         val request = shadow.lastRequestedPermission
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        // The system clears this as it answers; a request while it is set is cancelled.
+        ReflectionHelpers.setField(app.activity, "mHasCurrentPermissionsRequest", false)
         @Suppress("DEPRECATION")
         app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
         answered = request
@@ -245,6 +247,12 @@ class ARelayOnTheLocalNetworkAsksForAccessTest : AppTestBase() {
             answerLocalNetwork(app, granted = false)
             app.await("is on your local network")
             assertTrue(app.isEnabled("start"))
+
+            // Asked again on the next tap; Android holds a granted permission from then on.
+            app.click("start")
+            shadowOf(app.activity.application).grantPermissions(LocalNetwork.PERMISSION)
+            answerLocalNetwork(app, granted = true)
+            app.await("Conversations")
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
