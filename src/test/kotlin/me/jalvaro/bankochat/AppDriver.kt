@@ -88,7 +88,6 @@ class AppDriver(intent: Intent? = null) {
         val node = nodes().filter { SemanticsActions.SetText in it.config }[index]
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
-        idle()
     }
 
     /** Leaves through settings, as a user quits. */

@@ -3,14 +3,8 @@ package me.jalvaro.bankochat
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 
-// Compose lays out animated content right only with real graphics.
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@RunWith(RobolectricTestRunner::class)
-class WelcomeTest {
+class WelcomeTest : AppTestBase() {
     @Test
     fun startShowsWelcomeAndAValidUsernameEntersTheApp() {
         val app = AppDriver()
