@@ -68,6 +68,8 @@ abstract class AppTestBase {
             asked !== answered && asked?.requestedPermissions?.contains(LocalNetwork.PERMISSION) == true
         }
         val request = shadow.lastRequestedPermission
+        // Android holds a granted permission from the answer on.
+        if (granted) shadowOf(app.activity.application).grantPermissions(LocalNetwork.PERMISSION)
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         // The system clears this as it answers; a request while it is set is cancelled.
         ReflectionHelpers.setField(app.activity, "mHasCurrentPermissionsRequest", false)
@@ -248,9 +250,8 @@ class ARelayOnTheLocalNetworkAsksForAccessTest : AppTestBase() {
             app.await("is on your local network")
             assertTrue(app.isEnabled("start"))
 
-            // Asked again on the next tap; Android holds a granted permission from then on.
+            // Asked again on the next tap.
             app.click("start")
-            shadowOf(app.activity.application).grantPermissions(LocalNetwork.PERMISSION)
             answerLocalNetwork(app, granted = true)
             app.await("Conversations")
         } finally {
