@@ -150,7 +150,8 @@ class ForgettingRemovesTheConversationTest : AppTestBase() {
         chatWithBob(app)
         app.click("forget")
         app.await("Conversations")
-        assertFalse(app.shows("@$bobName"))
+        // The chat fades out as the home screen fades in.
+        app.waitFor("@$bobName to go") { !app.shows("@$bobName") }
     }
 }
 
