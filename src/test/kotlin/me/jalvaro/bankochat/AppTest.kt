@@ -59,7 +59,7 @@ abstract class AppTestBase {
     protected val notifications get() =
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
 
-    protected var answered: Any? = null
+    private var answered: Any? = null
 
     protected fun answerLocalNetwork(app: AppDriver, granted: Boolean) {
         val shadow = shadowOf(app.activity)
@@ -190,13 +190,14 @@ class AMessageInTheBackgroundNotifiesUntilTheChatIsOpenedTest : AppTestBase() {
         app.click("back")
         app.controller.pause()
 
+        val notifiedOfBob = { notifications.any { it.extras.getString("android.title") == "@$bobName" } }
         bob.sendMessage(bobReceived.first().fingerprint, "are you there?")
-        app.waitFor("a notification") { notifications.any { it.extras.getString("android.title") == "@$bobName" } }
+        app.waitFor("a notification", notifiedOfBob)
 
         app.controller.resume()
         app.click("@$bobName")
         app.await("are you there?")
-        assertFalse(notifications.any { it.extras.getString("android.title") == "@$bobName" })
+        assertFalse(notifiedOfBob())
     }
 }
 
