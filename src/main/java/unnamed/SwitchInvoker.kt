@@ -186,7 +186,7 @@ class SwitchInvoker(@JvmField val target: Any?, @JvmField val kind: Byte) : Func
                         // Only nodes whose chain head is attached are dispatched. Detached nodes
                         // are still dropped by the clear that follows.
                         if (head.attached) {
-                            NodeTracker.dispatch(head, key)
+                            NodeTracker.dispatch(head, key, set)
                         }
                     }
                     layoutNodes.clear()
@@ -208,7 +208,7 @@ class SwitchInvoker(@JvmField val target: Any?, @JvmField val kind: Byte) : Func
                         }
                         val key = keys.itemAt(n) as NodeKey
                         if (node.attached) {
-                            NodeTracker.dispatch(node, key)
+                            NodeTracker.dispatch(node, key, set)
                         }
                     }
                     modifierNodes.clear()

@@ -93,6 +93,8 @@ class ProfileIsKeptAcrossStartsAndLocksWithoutItsKeyTest : AppTestBase() {
         assertFalse(locked.shows("Conversations"))
         locked.click("close")
         assertTrue(locked.activity.isFinishing)
+        // Starting over wipes the unreadable profile and asks for a username again.
+        AppDriver().apply { click("start over"); signUp(AppDriver.uniqueName("carol")) }
     }
 }
 

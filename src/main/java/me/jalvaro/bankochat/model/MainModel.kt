@@ -298,6 +298,9 @@ class MainModel(private val context: Context) {
      * Wipe the profile and start over.
      */
     fun startOver() {
+        // A running node is shut down first, so it can't save into the wiped store or be reused by
+        // finishSetup.
+        if (node != null) quit()
         // The wipe runs on IO. Resetting started lets initialize run again, and it then re-reads
         // store.exists.
         scope.launch {

@@ -33,7 +33,7 @@ object EcdsaSignatures {
         fun integer(): ByteArray {
             if (byte() != 0x02) throw GeneralSecurityException("Malformed signature.")
             val count = length()
-            if (count <= 0 || pos + count > der.size) {
+            if (count <= 0 || count > der.size - pos) {
                 throw GeneralSecurityException("Malformed signature.")
             }
             val value = der.copyOfRange(pos, pos + count)
