@@ -43,6 +43,7 @@ import me.jalvaro.bankochat.core.relay.RelayAddress
 import me.jalvaro.bankochat.core.relay.RelayClient
 import me.jalvaro.bankochat.core.relay.RelayException
 import me.jalvaro.bankochat.core.relay.RelayIncomingCall
+import me.jalvaro.bankochat.core.relay.RelayProtocol
 import me.jalvaro.bankochat.core.relay.RelayStatus
 import me.jalvaro.bankochat.core.storage.Contact
 import me.jalvaro.bankochat.core.storage.Profile
@@ -323,7 +324,7 @@ class ChatNode(
             // `connecting`, so a later call can try again.
             if (relay == null || relay.currentStatus != RelayStatus.ONLINE) {
                 return CompletableDeferred<Unit>().apply {
-                    completeExceptionally(RelayException("unavailable", "Not connected to the relay."))
+                    completeExceptionally(RelayException(RelayProtocol.Errors.UNAVAILABLE, "Not connected to the relay."))
                 }
             }
             val pending = CompletableDeferred<Unit>()
@@ -375,7 +376,7 @@ class ChatNode(
         // isBlank rejects both empty and whitespace-only text, and the length limit matches the
         // 16000 check applied to incoming chat frames.
         require(!text.isBlank()) { "Message is empty." }
-        require(text.length <= 16000) {
+        require(text.length <= WireMessage.MAX_TEXT_LENGTH) {
             "Messages can be at most 16000 characters."
         }
         // The id is the UUID's 32 hex digits without dashes. createdAt later travels as the chat
@@ -408,7 +409,7 @@ class ChatNode(
     fun sendTyping(fingerprint: String) {
         // Without a session the signal is simply dropped; typing frames are never queued.
         val session = synchronized(gate) { sessions[fingerprint] } ?: return
-        scope.launch { safeSend(session, WireMessage("typing")) }
+        scope.launch { safeSend(session, WireMessage(WireMessage.Types.TYPING)) }
     }
 
     /**
@@ -536,7 +537,7 @@ class ChatNode(
      */
     suspend fun claimUsername(username: String): String {
         // The relay is captured once; claim suspends until the relay answers.
-        val relay = relay ?: throw RelayException("unavailable", "Not connected to a relay.")
+        val relay = relay ?: throw RelayException(RelayProtocol.Errors.UNAVAILABLE, "Not connected to a relay.")
         val claimed = relay.claim(username)
         val sessions: List<PeerSession>
         synchronized(gate) {
@@ -561,11 +562,11 @@ class ChatNode(
      * @throws RelayException if not registered, or when not connected
      */
     suspend fun addContactByUsername(username: String): ContactInfo {
-        val relay = relay ?: throw RelayException("unavailable", "Not connected to a relay.")
+        val relay = relay ?: throw RelayException(RelayProtocol.Errors.UNAVAILABLE, "Not connected to a relay.")
         val found = relay.lookup(username)
         // Looking up our own username is rejected before any contact is created.
         if (found.fingerprint == fingerprintHex) {
-            throw RelayException("invalid", "That's you.")
+            throw RelayException(RelayProtocol.Errors.INVALID, "That's you.")
         }
         var shouldEmitPresence = false
         val info = synchronized(gate) {
@@ -678,7 +679,7 @@ class ChatNode(
     @Throws(SocketException::class, UnknownHostException::class, HandshakeException::class, RelayException::class)
     private suspend fun dial(fingerprint: String) {
         // The relay is captured once for the whole dial.
-        val relay = relay ?: throw RelayException("unavailable", "Not connected to a relay.")
+        val relay = relay ?: throw RelayException(RelayProtocol.Errors.UNAVAILABLE, "Not connected to a relay.")
         val token = relay.requestCall(fingerprint)
         // requestCall and openDataSocket run before the try, so a failure there leaves no socket
         // to close here.
@@ -883,14 +884,14 @@ class ChatNode(
     private fun onSessionMessage(session: PeerSession, message: WireMessage) {
         val fingerprint = session.peerFingerprint
         when (message.type) {
-            "chat" -> {
+            WireMessage.Types.CHAT -> {
                 val id = message.id
                 val text = message.text
                 // Malformed or oversized chat frames are dropped without an ack.
                 if (id == null || !WireMessage.isValidId(id) || text.isNullOrEmpty()) return
-                if (text.length > 16000) return
+                if (text.length > WireMessage.MAX_TEXT_LENGTH) return
                 // Ack before deduplicating: a replay after lost acks must be acked too.
-                scope.launch { safeSend(session, WireMessage("ack", id)) }
+                scope.launch { safeSend(session, WireMessage(WireMessage.Types.ACK, id)) }
                 val isNew = synchronized(gate) {
                     // The window holds 4096 ids per peer. Once the 4097th distinct id arrives, the
                     // oldest is evicted, so a replay of that id would be delivered again.
@@ -914,7 +915,7 @@ class ChatNode(
                     ChatMessageEvent(fingerprint, id, text, sentAt = sentAt, receivedAt = receivedAt),
                 )
             }
-            "ack" -> {
+            WireMessage.Types.ACK -> {
                 val id = message.id ?: return
                 // Ack in the right peer's box only: a session for peer A
                 // must never remove an outbox entry belonging to B.
@@ -926,8 +927,8 @@ class ChatNode(
                 }
                 if (wasPending) listener.onDeliveryChanged(DeliveryEvent(fingerprint, id, DeliveryState.DELIVERED))
             }
-            "typing" -> listener.onPeerTyping(fingerprint)
-            "profile" -> {
+            WireMessage.Types.TYPING -> listener.onPeerTyping(fingerprint)
+            WireMessage.Types.PROFILE -> {
                 val changedContact: ContactInfo
                 synchronized(gate) {
                     // A name that sanitize rejects comes back null and is ignored. Frames from
@@ -977,7 +978,7 @@ class ChatNode(
                 try {
                     session.send(
                         WireMessage(
-                            "chat",
+                            WireMessage.Types.CHAT,
                             entry.message.id,
                             entry.message.text,
                             entry.message.createdAt,
@@ -1052,7 +1053,7 @@ class ChatNode(
 
     // --- Helpers ---------------------------------------------------------------
 
-    private fun profileMessage(): WireMessage = WireMessage("profile", name = displayName)
+    private fun profileMessage(): WireMessage = WireMessage(WireMessage.Types.PROFILE, name = displayName)
 
     /**
      * Send failures become log lines only, and the caller never learns of them.

@@ -43,6 +43,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 
+import me.jalvaro.bankochat.data.LocalNetwork
 import me.jalvaro.bankochat.model.AddPage
 import me.jalvaro.bankochat.model.ChatPage
 import me.jalvaro.bankochat.model.MainModel
@@ -126,7 +127,7 @@ private fun AskForLocalNetwork(model: MainModel) {
     // does not ask again until it has gone false and back to true.
     LaunchedEffect(model.askForLocalNetwork) {
         if (model.askForLocalNetwork) {
-            ask.launch("android.permission.ACCESS_LOCAL_NETWORK")
+            ask.launch(LocalNetwork.PERMISSION)
         }
     }
 }

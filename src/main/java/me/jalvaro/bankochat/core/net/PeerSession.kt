@@ -170,7 +170,7 @@ class PeerSession(
                 lastReceive = clock.millis()
                 answerIfOverdue()
                 // Pings count as activity but are never passed to the handler.
-                if (message.type != "ping") {
+                if (message.type != WireMessage.Types.PING) {
                     try {
                         onMessage?.invoke(this, message)
                     } catch (_: Exception) {
@@ -198,7 +198,7 @@ class PeerSession(
             // one ping each. With a 15000 ms interval and lastSend at 0, a frame at 16000 sends
             // one ping.
             lastSend = clock.millis()
-            scope.launch { sendQuietly(WireMessage("ping")) }
+            scope.launch { sendQuietly(WireMessage(WireMessage.Types.PING)) }
         }
     }
 
@@ -211,7 +211,7 @@ class PeerSession(
                 close(TimeoutException("The other side stopped responding."))
                 return
             }
-            sendQuietly(WireMessage("ping"))
+            sendQuietly(WireMessage(WireMessage.Types.PING))
         }
     }
 

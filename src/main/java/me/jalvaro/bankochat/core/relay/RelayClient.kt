@@ -185,9 +185,9 @@ class RelayClient(
         val wanted =
             when (val result = Usernames.normalize(username)) {
                 is Usernames.Result.Valid -> result.username
-                is Usernames.Result.Invalid -> throw RelayException("invalid", result.error)
+                is Usernames.Result.Invalid -> throw RelayException(RelayProtocol.Errors.INVALID, result.error)
             }
-        val reply = request(WireMessage(type = "claim", username = wanted))
+        val reply = request(WireMessage(type = RelayProtocol.Types.CLAIM, username = wanted))
         // The relay's spelling wins if it normalizes; otherwise the requested name is kept.
         val claimed = Usernames.normalizeOrNull(reply.username) ?: wanted
         synchronized(gate) { this.username = claimed }
@@ -199,7 +199,7 @@ class RelayClient(
     suspend fun release() {
         // The local username is cleared only after the relay confirms; if request throws, it
         // stays.
-        request(WireMessage(type = "release"))
+        request(WireMessage(type = RelayProtocol.Types.RELEASE))
         synchronized(gate) { username = null }
         listener.onStatusChanged(this)
     }
@@ -209,9 +209,9 @@ class RelayClient(
         val wanted =
             when (val result = Usernames.normalize(username)) {
                 is Usernames.Result.Valid -> result.username
-                is Usernames.Result.Invalid -> throw RelayException("invalid", result.error)
+                is Usernames.Result.Invalid -> throw RelayException(RelayProtocol.Errors.INVALID, result.error)
             }
-        val reply = request(WireMessage(type = "lookup", username = wanted))
+        val reply = request(WireMessage(type = RelayProtocol.Types.LOOKUP, username = wanted))
         // A missing or malformed Base64 key becomes an empty array, so both cases fall into the
         // single validity check below.
         val key =
@@ -221,7 +221,7 @@ class RelayClient(
                 ByteArray(0)
             }
         if (!P256.isValidPublicKey(key)) {
-            throw RelayException("bad-request", "The relay sent back an invalid key.")
+            throw RelayException(RelayProtocol.Errors.BAD_REQUEST, "The relay sent back an invalid key.")
         }
         return RelayUser(
             username = Usernames.normalizeOrNull(reply.username) ?: wanted,
@@ -233,9 +233,9 @@ class RelayClient(
 
     /** Asks the relay to ring [fingerprint]. Returns the call token. */
     suspend fun requestCall(fingerprint: String): String {
-        val reply = request(WireMessage(type = "call", fingerprint = fingerprint))
+        val reply = request(WireMessage(type = RelayProtocol.Types.CALL, fingerprint = fingerprint))
         if (!RelayProtocol.isToken(reply.token)) {
-            throw RelayException("bad-request", "The relay sent back an invalid call token.")
+            throw RelayException(RelayProtocol.Errors.BAD_REQUEST, "The relay sent back an invalid call token.")
         }
         // Lowercased the same way as incoming call tokens in onMessage.
         return reply.token!!.lowercase(Locale.ROOT)
@@ -251,7 +251,7 @@ class RelayClient(
         try {
             Sockets.connect(socket, address.host, address.port, connectTimeoutMs)
             // Mode byte ('D') followed by the call token.
-            val greeting = byteArrayOf(68) + Hex.decode(token)
+            val greeting = byteArrayOf(RelayProtocol.DATA_PREAMBLE) + Hex.decode(token)
             withContext(Dispatchers.IO) {
                 socket.getOutputStream().write(greeting)
                 socket.getOutputStream().flush()
@@ -361,7 +361,7 @@ class RelayClient(
                     TimeoutException("the relay didn't finish the secure handshake")
                 }) {
                     // Mode byte ('C') before the handshake.
-                    socket.getOutputStream().write(67)
+                    socket.getOutputStream().write(RelayProtocol.CONTROL_PREAMBLE.toInt())
                     socket.getOutputStream().flush()
                     Handshake.initiate(
                         socket.getInputStream(),
@@ -431,12 +431,12 @@ class RelayClient(
         welcomed: CompletableDeferred<Unit>,
     ) {
         when (message.type) {
-            "welcome" -> {
+            RelayProtocol.Types.WELCOME -> {
                 // The relay tells us which username this connection holds.
                 synchronized(gate) { username = Usernames.normalizeOrNull(message.username) }
                 welcomed.complete(Unit)
             }
-            "incoming" -> {
+            RelayProtocol.Types.INCOMING -> {
                 // Malformed incoming or presence messages are dropped without notifying the
                 // listener.
                 if (RelayProtocol.isToken(message.token) && KeyFingerprint.isHex(message.fingerprint)) {
@@ -450,7 +450,7 @@ class RelayClient(
                     )
                 }
             }
-            "presence" -> {
+            RelayProtocol.Types.PRESENCE -> {
                 val online = message.online
                 if (KeyFingerprint.isHex(message.fingerprint) && online != null) {
                     listener.onPresenceChanged(
@@ -481,7 +481,7 @@ class RelayClient(
             // request is never queued on a connection that is not online.
             if (status != RelayStatus.ONLINE || current == null) {
                 throw RelayException(
-                    "unavailable",
+                    RelayProtocol.Errors.UNAVAILABLE,
                     lastError?.let { "Can't reach the relay: $it." } ?: "Not connected to the relay yet.",
                 )
             }
@@ -496,15 +496,15 @@ class RelayClient(
                 live.send(message.copy(id = id))
                 val reply =
                     withTimeoutOrNull(requestTimeoutMs) { deferred.await() }
-                        ?: throw RelayException("unavailable", "The relay didn't answer in time.")
-                if (reply.type == "error") {
+                        ?: throw RelayException(RelayProtocol.Errors.UNAVAILABLE, "The relay didn't answer in time.")
+                if (reply.type == RelayProtocol.Types.ERROR) {
                     // Missing code or text fall back to "bad-request" and a generic refusal
                     // message.
-                    throw RelayException(reply.code ?: "bad-request", reply.text ?: "The relay refused that.")
+                    throw RelayException(reply.code ?: RelayProtocol.Errors.BAD_REQUEST, reply.text ?: "The relay refused that.")
                 }
                 return reply
             } catch (_: IOException) {
-                throw RelayException("unavailable", "Lost the connection to the relay.")
+                throw RelayException(RelayProtocol.Errors.UNAVAILABLE, "Lost the connection to the relay.")
             }
         } finally {
             // Runs on every outcome, cancellation included, so pending holds only requests still
@@ -526,7 +526,7 @@ class RelayClient(
         // or block on the send.
         scope.launch {
             try {
-                target.send(WireMessage(type = "watch", fingerprints = list))
+                target.send(WireMessage(type = RelayProtocol.Types.WATCH, fingerprints = list))
             } catch (_: Exception) {
                 // Best effort; a failed send is ignored.
             }
@@ -541,7 +541,7 @@ class RelayClient(
                 pending.values.toList().also { pending.clear() }
             }
         for (waiter in waiters) {
-            waiter.completeExceptionally(RelayException("unavailable", "Lost the connection to the relay."))
+            waiter.completeExceptionally(RelayException(RelayProtocol.Errors.UNAVAILABLE, "Lost the connection to the relay."))
         }
     }
 
