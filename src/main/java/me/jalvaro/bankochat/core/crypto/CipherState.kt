@@ -73,7 +73,7 @@ class CipherState(chainKey: ByteArray, private val direction: Byte) {
             // Associated data: magic, version, direction and counter.
             val aad = ByteArray(14)
             Handshake.MAGIC.copyInto(aad)
-            aad[4] = 2
+            aad[4] = Handshake.PROTOCOL_VERSION
             aad[5] = direction
             Bytes.writeLong(aad, 6, counter)
 

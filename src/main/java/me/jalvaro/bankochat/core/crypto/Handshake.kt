@@ -82,15 +82,15 @@ object Handshake {
 
     // Header, 65-byte P-256 point, ML-KEM-768 encapsulation key (1184) or ciphertext (1088), random.
     private const val INITIATOR_HELLO_LENGTH =
-        HELLO_HEADER_LENGTH + 65 + 1184 + RANDOM_LENGTH
+        HELLO_HEADER_LENGTH + P256.PUBLIC_KEY_LENGTH + MLKem768.ENCAPSULATION_KEY_LENGTH + RANDOM_LENGTH
     /**
      * Worked sizes: the initiator hello is 6 + 65 + 1184 + 32 = 1287 bytes, the responder hello 6
      * + 65 + 1088 + 32 = 1191, and the auth frame limit is 16 + 65 + 1 + 120 + 64 = 266.
      */
     private const val RESPONDER_HELLO_LENGTH =
-        HELLO_HEADER_LENGTH + 65 + 1088 + RANDOM_LENGTH
+        HELLO_HEADER_LENGTH + P256.PUBLIC_KEY_LENGTH + MLKem768.CIPHERTEXT_LENGTH + RANDOM_LENGTH
     // GCM tag, identity key, name length byte, longest name, signature.
-    private const val MAX_AUTH_FRAME = 16 + 65 + 1 + MAX_NAME_BYTES + SIGNATURE_LENGTH
+    private const val MAX_AUTH_FRAME = 16 + P256.PUBLIC_KEY_LENGTH + 1 + MAX_NAME_BYTES + SIGNATURE_LENGTH
 
     /**
      * One generator is shared by every handshake on this object; it only fills the 32-byte hello
@@ -220,12 +220,12 @@ object Handshake {
      * feed the transcript hash, so the random tail makes transcripts differ between sessions.
      */
     private fun buildHello(role: Byte, ephemeral: KeyPair, kem: ByteArray): ByteArray {
-        val message = ByteArray(HELLO_HEADER_LENGTH + 65 + kem.size + RANDOM_LENGTH)
+        val message = ByteArray(HELLO_HEADER_LENGTH + P256.PUBLIC_KEY_LENGTH + kem.size + RANDOM_LENGTH)
         MAGIC.copyInto(message, 0)
         message[4] = PROTOCOL_VERSION
         message[5] = role
-        P256.encode(ephemeral.public as ECPublicKey).copyInto(message, 6)
-        kem.copyInto(message, 6 + 65)
+        P256.encode(ephemeral.public as ECPublicKey).copyInto(message, HELLO_HEADER_LENGTH)
+        kem.copyInto(message, HELLO_HEADER_LENGTH + P256.PUBLIC_KEY_LENGTH)
         val nonce = ByteArray(RANDOM_LENGTH).also { random.nextBytes(it) }
         nonce.copyInto(message, message.size - RANDOM_LENGTH)
         return message
@@ -237,7 +237,7 @@ object Handshake {
      */
     private fun parseHello(hello: ByteArray, expectedRole: Byte): Pair<ByteArray, ByteArray> {
         // The size check guards the magic slice and the version and role reads below.
-        if (hello.size < 6 || !hello.copyOfRange(0, 4).contentEquals(MAGIC)) {
+        if (hello.size < HELLO_HEADER_LENGTH || !hello.copyOfRange(0, 4).contentEquals(MAGIC)) {
             throw HandshakeException("The other side isn't speaking the Banko Chat protocol.")
         }
         if (hello[4] != PROTOCOL_VERSION) {
@@ -246,19 +246,19 @@ object Handshake {
         if (hello[5] != expectedRole) {
             throw HandshakeException("Unexpected handshake role.")
         }
-        val kemLength = if (expectedRole == ROLE_INITIATOR) 1184
-            else 1088
-        if (hello.size != 6 + 65 + kemLength + 32) {
+        val kemLength = if (expectedRole == ROLE_INITIATOR) MLKem768.ENCAPSULATION_KEY_LENGTH
+            else MLKem768.CIPHERTEXT_LENGTH
+        if (hello.size != HELLO_HEADER_LENGTH + P256.PUBLIC_KEY_LENGTH + kemLength + RANDOM_LENGTH) {
             throw HandshakeException("Malformed handshake message.")
         }
-        val ephemeralEncoded = hello.copyOfRange(6, 6 + 65)
+        val ephemeralEncoded = hello.copyOfRange(HELLO_HEADER_LENGTH, HELLO_HEADER_LENGTH + P256.PUBLIC_KEY_LENGTH)
         if (!P256.isValidPublicKey(ephemeralEncoded)) {
             throw HandshakeException("Invalid ephemeral key.")
         }
         // Only the initiator's ML-KEM encapsulation key is validated; the
         // responder's ciphertext is passed to decapsulation as received.
-        val kemBytes = hello.copyOfRange(6 + 65,
-            6 + 65 + kemLength)
+        val kemBytes = hello.copyOfRange(HELLO_HEADER_LENGTH + P256.PUBLIC_KEY_LENGTH,
+            HELLO_HEADER_LENGTH + P256.PUBLIC_KEY_LENGTH + kemLength)
         if (expectedRole == ROLE_INITIATOR && !MLKem768.isValidEncapsulationKey(kemBytes)) {
             throw HandshakeException("Invalid ML-KEM key.")
         }
@@ -341,7 +341,7 @@ object Handshake {
     private fun openAuth(frame: ByteArray, key: ByteArray, transcript: ByteArray, role: Byte): Peer {
         // The smallest valid frame is a tag, a zero-length name, a key and a signature: 16 + 1 +
         // 65 + 64 = 146 bytes.
-        if (frame.size < 16 + 1 + 65 + SIGNATURE_LENGTH) {
+        if (frame.size < 16 + 1 + P256.PUBLIC_KEY_LENGTH + SIGNATURE_LENGTH) {
             throw HandshakeException("Handshake message too short.")
         }
 
@@ -356,7 +356,7 @@ object Handshake {
                 "Handshake could not be authenticated — the connection may have been tampered with.", e)
         }
 
-        val keyEnd = 65
+        val keyEnd = P256.PUBLIC_KEY_LENGTH
         // The byte is read unsigned, so a length byte of 0xC8 is 200 and fails the MAX_NAME_BYTES
         // check instead of going negative.
         val nameLength = plaintext[keyEnd].toInt() and 0xFF

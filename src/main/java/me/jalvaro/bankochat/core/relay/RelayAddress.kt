@@ -78,7 +78,7 @@ data class RelayAddress(
             val asHex = text.lowercase()
             if (KeyFingerprint.isHex(asHex)) return asHex
             val bytes = Base32.decode(text) ?: return null
-            return if (bytes.size == 32) Hex.encode(bytes) else null
+            return if (bytes.size == KeyFingerprint.LENGTH) Hex.encode(bytes) else null
         }
 
         private fun splitHostPort(text: String): Pair<String, Int>? {
