@@ -39,7 +39,7 @@ fun HomeScreen(model: MainModel) {
             }
             Small("${model.myHandle} · ${model.relayStatusText}", modifier = Modifier.padding(top = 8.dp))
         }
-        item(content = `ComposableSingletons$HomeScreenKt`.`lambda$1415812912`)
+        item(content = HomeSections.conversationsHeader)
         items(model.conversations, key = { it.fingerprint }) { conversation ->
             ConversationRow(model, conversation)
         }

@@ -13,10 +13,10 @@ import androidx.compose.ui.unit.dp
 /**
  * The val lives in an object, so a single lambda instance is created and then reused.
  */
-object `ComposableSingletons$HomeScreenKt` {
+object HomeSections {
 
     // Section header shown above the conversation list.
-    internal val `lambda$1415812912`: @Composable LazyItemScope.() -> Unit = {
+    internal val conversationsHeader: @Composable LazyItemScope.() -> Unit = {
         H2(
             "Conversations",
             Modifier.padding(top = 36.dp, bottom = 8.dp),
