@@ -960,7 +960,7 @@ class ChatNode(
         val flushGate = synchronized(gate) { flushGates.getOrPut(fingerprint) { Mutex() } }
         flushGate.withLock {
             while (true) {
-                val next = synchronized(gate) {
+                val (session, entry) = synchronized(gate) {
                     val session = sessions[fingerprint]
                     val queue = outbox[fingerprint]
                     // This return leaves flushOutbox, and withLock's finally block releases the
@@ -973,8 +973,6 @@ class ChatNode(
                     entry.sentOnSession = session.id
                     session to entry
                 }
-                val session = next.first
-                val entry = next.second
                 try {
                     session.send(
                         WireMessage(

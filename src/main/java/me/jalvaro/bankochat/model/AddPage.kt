@@ -40,10 +40,10 @@ class AddPage(private val owner: MainModel) : Page {
     /** Validate the input, look it up on the relay, and add the result as a contact. */
     fun add() {
         if (!canAdd) return
-        when (val r = Usernames.normalize(username)) {
-            is Usernames.Result.Invalid -> show(r.error, isError = true)
+        when (val result = Usernames.normalize(username)) {
+            is Usernames.Result.Invalid -> show(result.error, isError = true)
             is Usernames.Result.Valid -> {
-                val name = r.username
+                val name = result.username
                 if (!owner.isRelayOnline) {
                     show("Not connected to the relay right now. Try again in a moment.", isError = true)
                     return

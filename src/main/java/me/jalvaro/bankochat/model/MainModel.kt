@@ -415,8 +415,7 @@ class MainModel(private val context: Context) {
             return
         }
 
-        val wanted = scope
-        wanted.launch {
+        scope.launch {
             // Runs on the IO dispatcher. A host that isn't local needs no permission, and the
             // continuation runs with true.
             val needed = withContext(Dispatchers.IO) { LocalNetwork.isLocal(host) }
