@@ -19,6 +19,7 @@ import java.time.Duration
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import me.jalvaro.bankochat.core.ChatNode
+import me.jalvaro.bankochat.core.crypto.Identity
 import me.jalvaro.bankochat.core.crypto.SoftwareIdentity
 import me.jalvaro.bankochat.core.storage.Profile
 import org.junit.Assert.fail
@@ -159,8 +160,11 @@ class AppDriver(intent: Intent? = null) {
         fun uniqueName(prefix: String) = "$prefix${System.nanoTime() % 1_000_000}${counter++}"
 
         /** Another person's phone: a ChatNode of the app's core, signed up on the relay. */
-        fun peer(username: String, listener: ChatNode.Listener = object : ChatNode.Listener {}): ChatNode {
-            val identity = SoftwareIdentity.generate()
+        fun peer(
+            username: String,
+            listener: ChatNode.Listener = object : ChatNode.Listener {},
+            identity: Identity = SoftwareIdentity.generate(),
+        ): ChatNode {
             val node = ChatNode({}, Profile(identityFingerprint = identity.fingerprintHex, displayName = username), identity, listener)
             node.start()
             node.setRelay("relay.chat.example")

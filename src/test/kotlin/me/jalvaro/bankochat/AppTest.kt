@@ -9,6 +9,8 @@ import java.security.KeyStore
 import java.util.concurrent.CopyOnWriteArrayList
 import me.jalvaro.bankochat.core.ChatMessageEvent
 import me.jalvaro.bankochat.core.ChatNode
+import me.jalvaro.bankochat.core.crypto.Identity
+import me.jalvaro.bankochat.core.crypto.SoftwareIdentity
 import me.jalvaro.bankochat.data.LocalNetwork
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -49,11 +51,16 @@ abstract class AppTestBase {
     protected fun chatWithBob(app: AppDriver): ChatNode {
         val bob = bob()
         app.signUp(AppDriver.uniqueName("alice"))
+        addBob(app)
+        app.await("online · ")
+        return bob
+    }
+
+    /** Adds Bob through the add screen, which opens his chat. */
+    protected fun addBob(app: AppDriver) {
         app.click("add")
         app.type("@theirname", "@$bobName")
         app.click("add")
-        app.await("online · ")
-        return bob
     }
 
     protected val notifications get() =
@@ -149,11 +156,28 @@ class ForgettingRemovesTheConversationTest : AppTestBase() {
     @Test
     fun forgettingRemovesTheConversation() {
         val app = AppDriver()
-        chatWithBob(app)
+        // Bob's phone is slow to sign, so his side of each handshake takes a moment.
+        val key = SoftwareIdentity.generate()
+        val bob = AppDriver.peer(bobName, identity = object : Identity() {
+            override val publicKey = key.publicKey
+            override fun sign(data: ByteArray) = key.sign(data).also { Thread.sleep(1000) }
+        }).also { peers += it }
+        app.signUp(AppDriver.uniqueName("alice"))
+        // Forgotten at once, while the chat still connects: the app hangs up when the dial ends.
+        addBob(app)
+        app.click("forget")
+        app.waitFor("Bob's chat to end") { bob.getContacts().any { !bob.isConnected(it.fingerprint) } }
+        app.idle()
+        assertFalse(app.shows(bobName))
+
+        addBob(app)
+        app.await("online · ")
         app.click("forget")
         app.await("Conversations")
         // The chat fades out as the home screen fades in.
         app.waitFor("@$bobName to go") { !app.shows("@$bobName") }
+        app.quit()
+        AppDriver().apply { await("Conversations"); assertFalse(shows(bobName)) }
     }
 }
 

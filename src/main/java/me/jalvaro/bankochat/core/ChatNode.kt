@@ -431,8 +431,8 @@ class ChatNode(
 
     /**
      * Forgets a contact: drops the saved entry, its pending messages, and any
-     * live session. A later handshake with the same key recreates the contact
-     * (unverified).
+     * live session. A later handshake that the same key starts recreates the
+     * contact (unverified).
      */
     fun forgetContact(fingerprint: String) {
         val session: PeerSession?
@@ -449,8 +449,8 @@ class ChatNode(
             session = sessions[fingerprint]
         }
         updateWatchList()
-        // The session is closed last; if the same key handshakes again, registerSession recreates
-        // the contact.
+        // The session is closed last; a dial still running registers nothing, and if the peer
+        // handshakes again, registerSession recreates the contact.
         session?.close(LocalCloseException("contact removed"))
     }
 
@@ -773,10 +773,12 @@ class ChatNode(
      */
     private fun registerSession(session: PeerSession, username: String?) {
         val fingerprint = session.peerFingerprint
-        // A null result means either the node was closed or the previous session won the
-        // tie-break.
+        // A null result means the node was closed, our dial's contact was forgotten meanwhile, or
+        // the previous session won the tie-break.
         val registration = synchronized(gate) {
             if (disposed) return@synchronized null
+            // Only a handshake the peer starts recreates a forgotten contact.
+            if (session.isInitiator && fingerprint !in contacts) return@synchronized null
             // A previous session that is already closed does not compete; the new one simply
             // replaces it.
             val previous = sessions[fingerprint]?.takeIf { it.isOpen }
@@ -812,7 +814,7 @@ class ChatNode(
         if (registration == null) {
             // The losing session has no handlers attached yet, so its close never reaches
             // onSessionClosed.
-            session.close() // shutting down, or the existing session won
+            session.close() // shutting down, forgotten, or the existing session won
             return
         }
 
